@@ -1,0 +1,27 @@
+package com.melrolio.KleberLucasMusicaGospel;
+
+final class Audio570993$16
+        implements RemoteInfoTask.TrackListener {
+
+    Audio570993$16(Audio570993 this$0, AudioItem t) {
+        outer = this$0;
+        item = t;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult trackResult) {
+        // A successful result is passed back to the activity together with the item that was
+        // queried.
+        Audio570993.access$3300(outer, item, trackResult);
+    }
+
+    @Override
+    public final void onTrackError(String statusText, int responseCode) {
+        // Only response codes -3 and -1 record the URL as bad; other errors are ignored.
+        if (responseCode == -3 || responseCode == -1)
+            outer.lastBadUrl = statusText;
+    }
+
+    private final Audio570993 outer;
+    private final AudioItem item;
+}

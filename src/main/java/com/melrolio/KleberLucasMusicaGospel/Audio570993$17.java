@@ -1,0 +1,36 @@
+package com.melrolio.KleberLucasMusicaGospel;
+
+final class Audio570993$17
+        implements TrackInfoCallback {
+
+    Audio570993$17(Audio570993 this$0, AudioItem t) {
+        outer = this$0;
+        item = t;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 opens, so both are never shown together.
+        outer.removeDialog(3);
+        Audio570993.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio570993.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio570993.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    private final Audio570993 outer;
+    private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.melrolio.KleberLucasMusicaGospel;
+
+final class Audio570993$18
+        implements Runnable {
+
+    Audio570993$18(Audio570993 this$0, AudioItem audioitem) {
+        outer = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback when no lookup result arrives: it shows only the item's own title
+        // and description.
+        outer.removeDialog(3);
+        Audio570993.access$5300(outer);
+        Audio570993.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio570993.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    private final Audio570993 outer;
+    private final AudioItem item;
+}
