@@ -24,12 +24,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio570981
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
 
     private static boolean firstRun = true;
 
@@ -98,7 +98,7 @@ public class Audio570981
 
     AudioItem pendingItem;
 
-    BlinkTaskHolder metadataTask;
+    TrackInfoTask metadataTask;
 
     volatile String lastBadHtml;
 
@@ -142,7 +142,7 @@ public class Audio570981
 
     private int pendingTrackIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PodcastPlayerType playerType = PodcastPlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -177,7 +177,7 @@ public class Audio570981
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service that can return null. Every later use of
             // audioService is therefore guarded.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -192,10 +192,10 @@ public class Audio570981
                     // When the service already plays the same list, its instance is adopted, so
                     // its current index and state are shown. Otherwise an empty service is handed
                     // this list without auto-starting.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -203,8 +203,8 @@ public class Audio570981
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeRequested(false);
                 }
 
                 // A track requested through the launching intent wins over a pending refresh. Both
@@ -232,13 +232,14 @@ public class Audio570981
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             // The current cache file is switched first, and then the per-activity file is merged
             // into it and removed.
-            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio570981_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -271,7 +272,7 @@ public class Audio570981
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position. The label then shows
                     // 0:00.
                     if (pos != -1) {
@@ -296,8 +297,8 @@ public class Audio570981
         if (item != null) {
             description = item.title;
             if (description == null || description.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    description = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    description = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -326,11 +327,11 @@ public class Audio570981
                     }
                     description += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
         }
@@ -415,16 +416,16 @@ public class Audio570981
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackResult result) {
+    private void fillTrackInfo(AudioItem item, StreamInfo result) {
         String shoutcast;
-        // TrackResult.empty() is compared by identity. Only that exact instance is treated as "no
+        // StreamInfo.empty() is compared by identity. Only that exact instance is treated as "no
         // metadata".
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // The status-page title is appended after a blank line only when it is non-empty. For
             // example, "Station" and "Song" give "Station\n\nSong".
-            trackInfoTitle = result.title().length() > 0 ? item.title + newline + newline + result.title() : item.title;
-            int id = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            trackInfoTitle = result.getCurrentSong().length() > 0 ? item.title + newline + newline + result.getCurrentSong() : item.title;
+            int id = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast = getString(id) + newline
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
@@ -445,7 +446,7 @@ public class Audio570981
      * Both task and pending item are cleared first, so a rotation after this point does not
      * restart the lookup. The dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -460,7 +461,7 @@ public class Audio570981
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is discarded.
-                    hasHtmlChanged(item.url);
+                    hasHtmlChanged(item.uri);
                 }
             });
         }
@@ -494,15 +495,15 @@ public class Audio570981
             // it does not match this list, so one list is not shuffled twice.
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
         Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.matches(this.playlist) : true)) {
-                playlist.reshuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isSharedWith(this.playlist) : true)) {
+                playlist.shuffle();
             }
         }
 
@@ -541,7 +542,7 @@ public class Audio570981
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colorPrimary filter is replaced by the accent tint below, so the final
                     // tint is the accent.
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = accentColor;
                     break;
                 default:
@@ -659,11 +660,11 @@ public class Audio570981
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 // The static change flag is reset before comparing lists.
-                Playlist.resetChangeFlag();
+                Playlist.checkState();
                 // Lists that are equal to the current one keep their index. Only the playback
                 // state is copied.
-                if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!audioPlaylist.isSameAs(playlist)) {
+                if (!audioPlaylist.isSameObject(this.playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(playlist)) {
                         // A different list leaves the service untouched. This return skips the
                         // setPlaylist below.
                         return;
@@ -671,12 +672,12 @@ public class Audio570981
                     int index = audioPlaylist.getCurrentIndex();
                     // The service's own index is used only when it still points at the playing
                     // item. Otherwise the item is searched for, and -1 means not found.
-                    if (index == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -688,10 +689,10 @@ public class Audio570981
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -712,18 +713,18 @@ public class Audio570981
         // -1 means no secondary color. The accent then comes from the toolbar theme, or keeps its
         // previous value when the theme attribute is unset.
         if (secondary == -1) {
-            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes));
+                accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemeTextColor(this, themeRes));
             }
         } else {
             accentColor = secondary;
         }
         // Icon color defaults to the accent and is adjusted only when a toolbar theme resolves.
         iconColor = accentColor;
-        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, themeRes), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeTextColor(this, themeRes), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -782,7 +783,7 @@ public class Audio570981
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // Live streams cannot be saved as sounds.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -828,8 +829,8 @@ public class Audio570981
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumeRequested(false);
             // The service is started so it outlives the binding, and it is bound too when it is
             // not connected yet.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -900,11 +901,11 @@ public class Audio570981
         // Publishes an empty automatic playlist with the saved modes before the EXPAND request.
         // The manager fills it from the track arrays and saves it.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio570981/playlist_0";
+        builder.id = "Audio570981/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist current = builder.build();
         Audio570981_PlaylistManager.setCurrentPlaylist(current);
 
@@ -947,10 +948,11 @@ public class Audio570981
         // The saved scroll position is reapplied on every refresh, including after a reload
         // broadcast.
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean change = playlist.isSameAs(audioService.getPlaylist());
+                boolean change = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when nothing plays, or when a pause belongs to a different
                 // list. A paused track of this list is left paused.
                 if (audioService.isStopped() || (audioService.isPaused() && !change)) {
@@ -962,7 +964,7 @@ public class Audio570981
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean change = playlist.isSameAs(audioService.getPlaylist());
+                boolean change = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !change)) {
                     playTrackAt(0);
                 }
@@ -1031,6 +1033,15 @@ public class Audio570981
         return mode;
     }
 
+    private void startCacheSync() {
+        // Runs once the cache service is connected and a playlist is shown; onStop cancels it.
+        if (audioCacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1058,7 +1069,7 @@ public class Audio570981
                     if (playlist != null) {
                         // The state and current track are stored together with the scroll index in
                         // the activity's own preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1078,7 +1089,7 @@ public class Audio570981
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -1106,7 +1117,7 @@ public class Audio570981
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             pending = false;
         } else {
             // the menu is not ready yet, so show the progress once it is created
@@ -1119,7 +1130,7 @@ public class Audio570981
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1131,16 +1142,16 @@ public class Audio570981
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's track name replaces the title only when none is shown or the
                     // "no track" text is.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String curTime;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1231,7 +1242,7 @@ public class Audio570981
     }
 
     @Override
-    public void onItemClick(int itemId) {
+    public void onPlaylistItemClick(int itemId) {
         // Negative ids come from rows without a position and are ignored.
         if (itemId < 0) {
             return;
@@ -1244,7 +1255,7 @@ public class Audio570981
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreatePlaylistItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem item = playlist.getItem(adapterPosition);
             if (item != null) {
@@ -1338,7 +1349,7 @@ public class Audio570981
                     // Play always hands this list to the service, starting at its current index,
                     // or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.TRACK_INDEX", currentIndex);
@@ -1364,7 +1375,7 @@ public class Audio570981
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1379,7 +1390,7 @@ public class Audio570981
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1475,7 +1486,7 @@ public class Audio570981
                         if (playlistItem != null) {
                             String text = describeItem(playlistItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
+                                text = getString(R.string.listening_to, ChannelInfo.getChannelName(this, selectedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1495,10 +1506,10 @@ public class Audio570981
             case 11:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(itemId);
-                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so the system does not merge them.
-                        int reqStartPreview = IdGenerator.next();
+                        int reqStartPreview = RequestCodes.next();
                         Playlist previewPlaylist = playlist;
                         String previewTitle = playlistItem.title;
                         Intent playIntent = new Intent(
@@ -1510,26 +1521,26 @@ public class Audio570981
                             playIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.PLAYLIST_ID", previewPlaylist.id);
                         }
                         playIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio570981_PlaylistManager.getPrefix());
+                                Audio570981_PlaylistManager.getActionPrefix());
                         if (previewTitle != null && !previewTitle.isEmpty()) {
                             playIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.TITLE", previewTitle);
                         }
                         Intent loadIntent = Audio570981_PlaylistManager.createLoadIntent(this, "Audio570981_playlist.json");
                         playIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent ghToPlayPreview = PendingIntent.getService(this, reqStartPreview, playIntent, 0);
 
                         if (ghToPlayPreview != null) {
                             // With a bound cache service the call is direct. Otherwise an intent
                             // starts the download with autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(playlistItem.url, false, true, ghToPlayPreview);
+                                audioCacheService.downloadItem(playlistItem.uri, false, true, ghToPlayPreview);
                             } else {
                                 Intent dlIntent = new Intent(
                                         "com.melrolio.KleberLucasMusicaGospel.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class
                                 );
-                                dlIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI", playlistItem.url);
+                                dlIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI", playlistItem.uri);
                                 dlIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.AUTOPLAY", true);
                                 dlIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.AUTOPLAY_INTENT", ghToPlayPreview);
                                 startService(dlIntent);
@@ -1546,17 +1557,17 @@ public class Audio570981
             case 12:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(itemId);
-                    if (playlistItem != null && playlistItem.isRemote() && !playlistItem.type.isLive()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent(
                                     "com.melrolio.KleberLucasMusicaGospel.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class
                             );
-                            intent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(playlistItem.url);
+                            audioCacheService.download(playlistItem.uri);
                         }
                     }
                 }
@@ -1566,7 +1577,7 @@ public class Audio570981
                 if (playlist != null && audioCacheService != null) {
                     AudioItem playlistItem = playlist.getItem(itemId);
                     if (playlistItem != null) {
-                        audioCacheService.cancelDownload(playlistItem.url);
+                        audioCacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 return true;
@@ -1582,9 +1593,9 @@ public class Audio570981
                 // Pause and stop apply only when this list is in the service and the row is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeRequested(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1592,9 +1603,9 @@ public class Audio570981
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeRequested(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1603,18 +1614,18 @@ public class Audio570981
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeRequested(false);
                         // The restart rewinds the playing track and also resets the cached
                         // position for that URL.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemIndex(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemIndex(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemIndex(playlist.urlAt(itemId), 0);
+                        audioCacheService.setItemIndex(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1635,10 +1646,10 @@ public class Audio570981
                                     "com.melrolio.KleberLucasMusicaGospel.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class
                             );
-                            intent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(playlistItem.url);
+                            audioCacheService.deleteItem(playlistItem.uri);
                         }
                     }
                 }
@@ -1711,7 +1722,7 @@ public class Audio570981
         recyclerView.setLayoutManager(layoutManager);
 
         if (selectedIndex == -1) {
-            selectedIndex = StationNames.getDefaultIndex(this);
+            selectedIndex = ChannelInfo.getChannelId(this);
         }
 
         boolean trackInfoPending;
@@ -1753,7 +1764,7 @@ public class Audio570981
         pendingRefresh = false;
         // While a load is already running, no second one is started. The refresh action is only
         // restored, and the flags are recomputed when nothing was saved.
-        if (!Audio570981_PlaylistManager.isLoading(this)) {
+        if (!Audio570981_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio570981_track_types, R.array.Audio570981_track_files
             );
@@ -1763,15 +1774,15 @@ public class Audio570981
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio570981/playlist_0";
-                builder = builder.withResources(
+                builder.id = "Audio570981/playlist_0";
+                builder = builder.fromResources(
                         this, R.array.Audio570981_track_files, R.array.Audio570981_track_titles, R.array.Audio570981_track_descriptions,
                         R.array.Audio570981_track_types
                 );
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 // A fixed list is built straight from the resource arrays with the saved modes.
                 playlist = builder.build();
                 refreshTrackList();
@@ -1783,14 +1794,14 @@ public class Audio570981
                 );
                 needRefresh = playlistExpandable;
             }
-            if (Audio570981_PlaylistManager.isSaving(this)) {
+            if (Audio570981_PlaylistManager.isSavingOrExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1882,7 +1893,7 @@ public class Audio570981
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1939,23 +1950,23 @@ public class Audio570981
 
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
+                    text = getString(R.string.listening_to, ChannelInfo.getChannelName(this, selectedIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2151,10 +2162,10 @@ public class Audio570981
             // asset or a remote file.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (hasHtmlChanged(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasHtmlChanged(item.uri)) {
                         pendingItem = item;
-                        AsyncTaskCompletion<String, Boolean, TrackResult> completionCode = new AsyncTaskCompletion<String, Boolean, TrackResult>() {
+                        AsyncTaskCompletion<String, Boolean, StreamInfo> completionCode = new AsyncTaskCompletion<String, Boolean, StreamInfo>() {
                             @Override
                             public void onPreExecute() {}
 
@@ -2167,31 +2178,31 @@ public class Audio570981
                                 pendingItem = null;
                                 // A cancelled station lookup still opens the info dialog, with
                                 // empty metadata.
-                                showTrackInfo(item, TrackResult.empty());
+                                showTrackInfo(item, StreamInfo.empty());
                             }
 
                             @Override
-                            public void onPostExecute(TrackResult result) {
+                            public void onPostExecute(StreamInfo result) {
                                 // remember a station whose status page gave no title, so it is not queried again
-                                if (result != null && result.online != 0
-                                        && (result.title() == null || result.title().length() <= 0)) {
-                                    lastBadHtml = item.url;
+                                if (result != null && result.status != 0
+                                        && (result.getCurrentSong() == null || result.getCurrentSong().length() <= 0)) {
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
                         };
-                        Shoutcast7 task = new Shoutcast7(completionCode);
+                        RemoteInfoTask task = new RemoteInfoTask(completionCode);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     // A station already known to give no title skips the network request.
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                AsyncTaskCompletion<String, Void, UniqueListeners> completionCode = new AsyncTaskCompletion<String, Void, UniqueListeners>() {
+                AsyncTaskCompletion<String, Void, TrackInfo> completionCode = new AsyncTaskCompletion<String, Void, TrackInfo>() {
                     @Override
                     public void onPreExecute() {}
 
@@ -2226,11 +2237,11 @@ public class Audio570981
                     }
 
                     @Override
-                    public void onPostExecute(UniqueListeners result) {
+                    public void onPostExecute(TrackInfo result) {
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            final UniqueListeners newResult = result;
+                            final TrackInfo newResult = result;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2240,7 +2251,7 @@ public class Audio570981
                                     if (newResult != null) {
                                         trackInfoArtist = newResult.artist;
                                         trackInfoTitle =
-                                                newResult.tracktitle != null && newResult.tracktitle.length() > 0 ? newResult.tracktitle :
+                                                newResult.title != null && newResult.title.length() > 0 ? newResult.title :
                                                 item.title;
                                     } else {
                                         trackInfoArtist = "";
@@ -2257,10 +2268,10 @@ public class Audio570981
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(completionCode);
+                    AssetInfoTask task = new AssetInfoTask(completionCode);
                     metadataTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Joins a non-empty folder and the item URL. For example, "music" and
                         // "a.mp3" give "music/a.mp3".
@@ -2290,9 +2301,9 @@ public class Audio570981
                     }
                     return;
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(completionCode);
+                StreamInfoTask task = new StreamInfoTask(completionCode);
                 metadataTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // Without a pending item, the dialog reports that there is no current track.
@@ -2390,7 +2401,7 @@ public class Audio570981
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
             PlaylistStatus status = Audio570981_PlaylistManager.readStatus(this);
             // An expanded but unsaved list is expanded again. A saved one is reloaded if it is
             // less than a day old.
@@ -2470,6 +2481,9 @@ public class Audio570981
             intent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.melrolio.KleberLucasMusicaGospel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrolio.KleberLucasMusicaGospel.broadcast.STATE_CHANGED");
@@ -2530,6 +2544,11 @@ public class Audio570981
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -2607,7 +2626,7 @@ public class Audio570981
                 // with the playlist this screen showed until now. It is true when a service exists
                 // and either has no playlist or holds the same one as before.
                 boolean attachToService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is passed through a static slot on the manager, not in the
@@ -2628,7 +2647,7 @@ public class Audio570981
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2648,7 +2667,7 @@ public class Audio570981
                 // Same order as the loaded case. The attach decision must be taken against the old
                 // playlist before it is overwritten.
                 boolean attachToService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio570981_PlaylistManager.getCurrentPlaylist();
@@ -2661,7 +2680,7 @@ public class Audio570981
                     updateModeIcons();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2719,7 +2738,7 @@ public class Audio570981
                 switch (AudioService.PlaybackState.valueOf(name)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2808,11 +2827,11 @@ public class Audio570981
 
             // Nothing is reconciled until both the playlist and the cache service are available.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 boolean isWifi = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isCurrent) {
@@ -2831,8 +2850,8 @@ public class Audio570981
                             continue;
                         }
 
-                        String itemUrl = item.url;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        String itemUrl = item.uri;
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (activity.audioCacheService.hasItem(itemUrl)) {
                             boolean fileExists;
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
@@ -2842,8 +2861,8 @@ public class Audio570981
                                 fileExists = false;
                                 if (isOnline) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.file != null && cacheItem.file.length() > 0) {
-                                            String path = activity.audioCacheService.getPath(cacheItem.file);
+                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                            String path = activity.audioCacheService.getPath(cacheItem.filename);
                                             File f = new File(path);
                                             fileExists = f.exists();
                                         }
@@ -2857,8 +2876,8 @@ public class Audio570981
                                 fileExists = false;
                                 if (isOnline) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.file != null && cacheItem.file.length() > 0) {
-                                            String path = activity.audioCacheService.getPath(cacheItem.file);
+                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                            String path = activity.audioCacheService.getPath(cacheItem.filename);
                                             File f = new File(path);
                                             fileExists = f.exists();
                                         }
@@ -2875,8 +2894,8 @@ public class Audio570981
                             // Queued downloads are only started on Wi-Fi, and never for local or
                             // live items.
                             if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrent || !isCurrentItem) {
@@ -2912,7 +2931,7 @@ public class Audio570981
                             continue;
                         }
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (activity.audioCacheService.hasItem(itemUrl)) {
                             boolean fileExists;
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
@@ -2920,8 +2939,8 @@ public class Audio570981
                                 fileExists = false;
                                 if (isOnline) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.file != null && cacheItem.file.length() > 0) {
-                                            String path = activity.audioCacheService.getPath(cacheItem.file);
+                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                            String path = activity.audioCacheService.getPath(cacheItem.filename);
                                             File f = new File(path);
                                             fileExists = f.exists();
                                         }
@@ -2935,8 +2954,8 @@ public class Audio570981
                                 fileExists = false;
                                 if (isOnline) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.file != null && cacheItem.file.length() > 0) {
-                                            String path = activity.audioCacheService.getPath(cacheItem.file);
+                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                            String path = activity.audioCacheService.getPath(cacheItem.filename);
                                             File f = new File(path);
                                             fileExists = f.exists();
                                         }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * overlap; only CANCEL acts at once, through onStartCommand on the main thread.
  */
 public class Audio570981_PlaylistManager extends IntentService {
-    private volatile Playlist.PlaylistFileStore fileStore;
+    private volatile Playlist.PlaylistLoader fileStore;
     private volatile Playlist.PlaylistBuilder expander;
 
     /**
@@ -46,19 +46,19 @@ public class Audio570981_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        fileStore = new Playlist.PlaylistFileStore();
+        fileStore = new Playlist.PlaylistLoader();
 
         if (fileStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileStore.readFile(this, filename);
+                fileStore.load(this, filename);
 
                 // A cancelled or failed read leaves the status at LOADING here; the caller checks
                 // the cancel flags afterwards to report it.
-                boolean stop = fileStore.isCancelled() || fileStore.hasFailed();
+                boolean stop = fileStore.isCancelled() || fileStore.isFailed();
 
                 if (!stop) {
-                    long fileAge = now - fileStore.lastModified;
+                    long fileAge = now - fileStore.timestamp;
 
                     // A negative age means the file's time is ahead of the clock, and that also
                     // counts as stale. With a max of 86400000 (one day), a file 90000000 ms old is
@@ -72,7 +72,7 @@ public class Audio570981_PlaylistManager extends IntentService {
                 }
 
                 if (!stop) {
-                    playlist = fileStore.toPlaylist(this);
+                    playlist = fileStore.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // The audio service is told before the caller stores currentPlaylist and
@@ -123,10 +123,10 @@ public class Audio570981_PlaylistManager extends IntentService {
 
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            fileStore = new Playlist.PlaylistFileStore(playlist);
+            fileStore = new Playlist.PlaylistLoader(playlist);
             if (fileStore != null) {
                 try {
-                    fileStore.writeFile(this, fileName);
+                    fileStore.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     broadcastPlaylistSaved(fileName);
@@ -215,8 +215,8 @@ public class Audio570981_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any unfinished loading or expanding
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isStarted() || fileStore.isRunning())) {
-                fileStore.state = Playlist.PlaylistFileStore.PlaylistFileStoreState.CANCELLED;
+            if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+                fileStore.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
             }
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -314,7 +314,7 @@ public class Audio570981_PlaylistManager extends IntentService {
                                 expander.author = rawPlaylist.author;
                                 expander.description = rawPlaylist.description;
                                 expander.imageUrl = rawPlaylist.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = expander.withTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -373,8 +373,8 @@ public class Audio570981_PlaylistManager extends IntentService {
             if (fileStore != null) {
                 // Setting the state lets the running read stop and lets the load path report
                 // CANCELLED_LOADING.
-                fileStore.state =
-                        Playlist.PlaylistFileStore.PlaylistFileStoreState.CANCELLED;
+                fileStore.cancelState =
+                        Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -9,10 +9,10 @@ final class Audio570993$16
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackResult) {
+    public final void onTrackResult(StreamInfo trackResult) {
         // A successful result is passed back to the activity together with the item that was
         // queried.
-        Audio570993.access$3300(outer, item, trackResult);
+        outer.showTrackInfo(item, trackResult);
     }
 
     @Override

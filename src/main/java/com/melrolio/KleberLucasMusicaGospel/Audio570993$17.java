@@ -12,7 +12,7 @@ final class Audio570993$17
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 opens, so both are never shown together.
         outer.removeDialog(3);
-        Audio570993.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio570993$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio570993.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio570993.access$5500(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 

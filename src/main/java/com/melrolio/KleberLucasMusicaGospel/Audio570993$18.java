@@ -13,15 +13,15 @@ final class Audio570993$18
         // This is the fallback when no lookup result arrives: it shows only the item's own title
         // and description.
         outer.removeDialog(3);
-        Audio570993.access$5300(outer);
-        Audio570993.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio570993.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

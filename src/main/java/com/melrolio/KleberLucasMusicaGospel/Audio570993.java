@@ -23,12 +23,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -137,7 +137,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already working, a new load or build is not started here.
         // Its broadcast will deliver the playlist to playlistReceiver once it has been registered
         // in onStart.
-        if (!Audio570993_PlaylistManager.isBusy(this)) {
+        if (!Audio570993_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio570993_track_types, R.array.Audio570993_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -275,7 +275,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         // resources in onCreate.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio570993_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio570993_PlaylistManager.readStatus(this);
             // The manager has finished expanding, so a new expansion is requested. This also shows
             // the refresh spinner.
             if (status == PlaylistStatus.EXPANDED) {
@@ -304,6 +304,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) bindService(new Intent("com.melrolio.KleberLucasMusicaGospel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.melrolio.KleberLucasMusicaGospel.broadcast.STATE_CHANGED");
@@ -383,6 +384,11 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -728,7 +734,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(new Audio570993$17(this, item));
                             trackInfoTask = task;
                             try {
                                 String path = item.uri;
@@ -761,7 +767,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Audio570993$17(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -1030,7 +1036,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.PLAYLIST_MANAGER_PREFIX", Audio570993_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.PLAYLIST_MANAGER_PREFIX", Audio570993_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.TITLE", title);
@@ -1048,7 +1054,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                                 // Through the bound cache service, or else as a started
                                 // AudioCacheService with the play intent attached as the autoplay
                                 // action.
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -1137,13 +1143,13 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setItemIndex(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setItemIndex(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1167,7 +1173,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1558,7 +1564,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist merged = Audio570993_PlaylistManager.getPlaylist();
+                Playlist merged = Audio570993_PlaylistManager.getCurrentPlaylist();
 
                 if (merged != null)
                 {
@@ -1600,7 +1606,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist merged = Audio570993_PlaylistManager.getPlaylist();
+                Playlist merged = Audio570993_PlaylistManager.getCurrentPlaylist();
                 if (merged != null)
                 {
                     playlist = merged;
@@ -1732,7 +1738,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // The flag is cleared, so a menu created later does not restart the spinner.
         startProgressWhenReady = false;
@@ -1750,7 +1756,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         triggerIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.PlaylistManager.extra.FILENAME", "Audio570993_playlist.json");
         // The manager saves the playlist held in its own static slot, so that slot has to be set
         // before the service starts.
-        Audio570993_PlaylistManager.setPlaylist(playlist);
+        Audio570993_PlaylistManager.setCurrentPlaylist(playlist);
         startService(triggerIntent);
     }
 
@@ -1841,6 +1847,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) adapter.setPlaylist(playlist);
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             // An explicit auto-play track from the launching intent wins over autoPlayPending. It
             // starts only if the service is stopped, or is paused on another playlist, and it is
@@ -1859,6 +1866,15 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                     playTrack(0);
             }
             autoPlayPending = false;
+        }
+    }
+
+    private void startCacheSync() {
+        // Runs once the cache service is connected and a playlist is shown; onStop cancels it.
+        if (cacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2093,7 +2109,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.activityClassName = getClass().getName();
-        Audio570993_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio570993_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expansionIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.PlaylistManager.extra.FILES_RES_ID", R.array.Audio570993_track_files);
         expansionIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio570993_track_titles);
         expansionIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio570993_track_descriptions);
@@ -2190,7 +2206,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             // When the menu item does not exist yet, the request is remembered, and
             // onCreateOptionsMenu starts the spinner.
             startProgressWhenReady = false;
@@ -2375,7 +2391,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         final AudioItem finalItem = item;
         final StreamInfo finalInfo = info;
 
@@ -2426,7 +2442,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String filename) {
         // The file counts as present only with a bound cache service and a non-empty name that
         // exists on disk.
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getPath(filename)).exists();
     }
 
     private String buildTrackDescription(AudioItem audioItem) {
@@ -2699,8 +2715,9 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The shared cache file is made current, and this section's own cache file is merged
             // into it.
-            cacheService.changeCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio570993_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2741,8 +2758,8 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean caching = NetworkState.isCachingEnabled();
-                boolean downloading = NetworkState.isDownloadEnabled();
+                boolean caching = NetworkState.isConnected();
+                boolean downloading = NetworkState.isWifi();
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2758,20 +2775,20 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isCurrentTrack = item.matches(playingItem);
 
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    // A record marked downloaded but without its file, or with
-                                    // caching off, is marked not downloaded.
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.inCache) {
+                                    // A record marked downloaded but without its file, or while
+                                    // offline, is marked not downloaded.
                                     if (!(caching && activity.isCachedFilePresent(cacheItem.filename))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (caching && activity.isCachedFilePresent(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2783,7 +2800,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2811,7 +2828,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, playState);
+                                activity.cacheService.setItemState(url, playState);
                                 updated = true;
                             }
                         }
@@ -2826,21 +2843,21 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.inCache) {
                                     if (caching && activity.isCachedFilePresent(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (caching && activity.isCachedFilePresent(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

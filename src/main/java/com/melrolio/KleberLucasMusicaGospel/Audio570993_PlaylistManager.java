@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -274,7 +274,7 @@ public class Audio570993_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                     } else {
@@ -295,7 +295,7 @@ public class Audio570993_PlaylistManager extends IntentService {
                 // source even if setCurrentPlaylist replaces the shared value in the meantime.
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    String sourcePlaylistId = sourcePlaylist.playlistId;
+                    String sourcePlaylistId = sourcePlaylist.id;
 
                     // A value of 0 is never a valid resource id, so getStringArray throws
                     // Resources.NotFoundException when the caller leaves any of these four out.
@@ -310,11 +310,11 @@ public class Audio570993_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 // extract tracks from application or Library module resources
                                 String[] filenames = resources.getStringArray(filesResId);
@@ -323,8 +323,8 @@ public class Audio570993_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.sortOrder = sourcePlaylist.sortOrder;
-                                playlistExpander.shuffle = sourcePlaylist.shuffle;
-                                playlistExpander.repeat = sourcePlaylist.repeat;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
                                 playlistExpander.volume = sourcePlaylist.volume;
                                 playlist = playlistExpander
                                         .withTracks(filenames, titles, descriptions, trackTypes)
@@ -349,7 +349,7 @@ public class Audio570993_PlaylistManager extends IntentService {
                             // currentPlaylist must be replaced before any save below, because
                             // ACTION_SAVE and other readers all take the playlist from this field.
                             currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         // The save changes the status from EXPANDED to SAVING, and then to SAVED
