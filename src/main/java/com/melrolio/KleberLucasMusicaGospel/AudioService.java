@@ -203,7 +203,6 @@ public class AudioService extends Service
             broadcast(new Intent(BROADCAST + "TRACK_CHANGED"));
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
             fail(getString(R.string.error_playing_track, currentItem.title));
         }
     }

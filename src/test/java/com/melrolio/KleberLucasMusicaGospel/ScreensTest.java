@@ -16,12 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,9 +97,7 @@ public class ScreensTest {
         second.pause().stop().destroy();
         host.settle();
 
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
-        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        PlaylistManagerTest.age(saved, 2 * 86400000L);
         host.ran.clear();
         Robolectric.buildActivity(Audio570993.class).setup();
         host.settle();
