@@ -42,14 +42,19 @@ public class ScreensTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Builds a row's context menu as a long press does, and picks the item with the given title. */
-    static void pickFromRowMenu(android.app.Activity a, int row, String title) {
+    /** The view of a row, laid out as on a screen. */
+    static View row(android.app.Activity a, int row) {
         RecyclerView list = a.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1200);
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    /** Builds a row's context menu as a long press does, and picks the item with the given title. */
+    static void pickFromRowMenu(android.app.Activity a, int row, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        row(a, row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
                 a.onContextItemSelected(menu.getItem(i));
