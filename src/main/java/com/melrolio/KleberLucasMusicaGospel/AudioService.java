@@ -46,7 +46,6 @@ public class AudioService extends Service
     private boolean resumeRequested;
     private Playlist playlist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
@@ -323,7 +322,7 @@ public class AudioService extends Service
         if (playlist != null) playlist.repeatMode = mode;
     }
 
-    public Playlist.ShuffleMode getShuffleMode() { return playlist != null ? playlist.shuffleMode : shuffleMode; }
+    public Playlist.ShuffleMode getShuffleMode() { return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL; }
 
     @Override
     public void onDestroy() {

@@ -28,10 +28,9 @@ public final class ThemeUtils {
         return (textColor & 0x00ffffff) | 0xdf000000;
     }
 
-    /** A dimmer tone of the text colour for the mode indicators, or the accent when they match. */
+    /** A dimmer tone of the text colour for the mode indicators; the accent when there is no text colour. */
     public static int getSecondaryColor(int textColor, int accentColor) {
-        int dim = (textColor & 0x00ffffff) | 0x8a000000;
-        return dim == accentColor ? accentColor : dim;
+        return textColor == 0 ? accentColor : (textColor & 0x00ffffff) | 0x8a000000;
     }
 
     public static int resolveColor(Context context, int attr) {
