@@ -217,17 +217,11 @@ public class CacheTest {
         host.cache.setCurrentFile("second.dat");
         host.run(request);
         host.settle();
-        assertEquals(List.of(AudioCacheUpdater.class.getName()), names(host.ran, AudioCacheUpdater.class));
+        assertEquals(List.of(P + "AudioCacheUpdater.action.SET_DOWNLOADED"), host.actionsRunBy(AudioCacheUpdater.class));
         AudioCacheMap first = AudioCacheMap.load(host.app, "first.dat");
         assertTrue(first.isInCache(TONE));
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getState(TONE));
         assertTrue(heardActions().contains("DOWNLOADED"));
-    }
-
-    private static List<String> names(List<Intent> intents, Class<?> type) {
-        List<String> names = new ArrayList<>();
-        for (Intent i : intents) if (i.getComponent().getClassName().equals(type.getName())) names.add(type.getName());
-        return names;
     }
 
     @Test
