@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -422,9 +423,9 @@ public class Audio570981
         // metadata".
         if (result != null && result != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            // The status-page title is appended after a blank line only when it is non-empty. For
-            // example, "Station" and "Song" give "Station\n\nSong".
-            trackInfoTitle = result.getCurrentSong().length() > 0 ? item.title + newline + newline + result.getCurrentSong() : item.title;
+            // The status-page title is appended after a blank line only when it is given and
+            // non-empty. For example, "Station" and "Song" give "Station\n\nSong".
+            trackInfoTitle = result.getCurrentSong() != null && result.getCurrentSong().length() > 0 ? item.title + newline + newline + result.getCurrentSong() : item.title;
             int id = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcast = getString(id) + newline
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
@@ -444,12 +445,13 @@ public class Audio570981
 
     /**
      * Both task and pending item are cleared first, so a rotation after this point does not
-     * restart the lookup. The dialog work is posted to the main thread.
+     * restart the lookup. The dialog work is posted to the main thread, unless the activity is
+     * already destroyed.
      */
     private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         metadataTask = null;
         pendingItem = null;
-        if (handler != null) {
+        if (handler != null && getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2176,8 +2178,8 @@ public class Audio570981
                             public void onCancelled() {
                                 metadataTask = null;
                                 pendingItem = null;
-                                // A cancelled station lookup still opens the info dialog, with
-                                // empty metadata.
+                                // A station lookup that the user cancelled still opens the info
+                                // dialog, with empty metadata.
                                 showTrackInfo(item, StreamInfo.empty());
                             }
 
@@ -2213,7 +2215,7 @@ public class Audio570981
                     public void onCancelled() {
                         metadataTask = null;
                         pendingItem = null;
-                        if (handler != null) {
+                        if (handler != null && getLifecycle().getCurrentState() != Lifecycle.State.DESTROYED) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2538,18 +2540,16 @@ public class Audio570981
             cacheTask = null;
         }
 
-        // Unbinding only happens when connected, and bindRequested is reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Each bind made since onStart is released, connected yet or not, and bindRequested is
+        // reset so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            audioCacheService = null;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -53,9 +53,12 @@ public class Audio570981_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
 
-                // A cancelled or failed read leaves the status at LOADING here; the caller checks
-                // the cancel flags afterwards to report it.
+                // A failed read is an ERROR_LOADING. A cancelled one leaves the status at LOADING
+                // here; the caller checks the cancel flags afterwards to report it.
                 boolean stop = fileStore.isCancelled() || fileStore.isFailed();
+                if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!stop) {
                     long fileAge = now - fileStore.timestamp;
@@ -324,9 +327,9 @@ public class Audio570981_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the unexpanded playlist, while
-                        // currentPlaylist and the broadcast carry the expanded one.
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        // The audio service receives the expanded playlist, as currentPlaylist
+                        // and the broadcast carry it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(Actions.PLAYLIST_EXPANDED);

@@ -377,19 +377,17 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
-            // The bind and the receivers are released in onStop, mirroring onStart, so each
-            // start/stop cycle registers each of them exactly once.
+            // The binds and the receivers are released in onStop, mirroring onStart, so each
+            // start/stop cycle registers each of them exactly once, connected yet or not.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-            cacheService = null;
-        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2410,7 +2408,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream's current song is appended under the item title, separated by
                         // a blank line.
-                        trackInfoTitle = (finalInfo.getCurrentSong().length() > 0) ? (finalItem.title + lineSeparator + lineSeparator + finalInfo.getCurrentSong()) : finalItem.title;
+                        trackInfoTitle = (finalInfo.getCurrentSong() != null && finalInfo.getCurrentSong().length() > 0) ? (finalItem.title + lineSeparator + lineSeparator + finalInfo.getCurrentSong()) : finalItem.title;
                         String status = ((finalInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         trackInfoShoutcast = status + lineSeparator +
                                 getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + lineSeparator +
@@ -2428,7 +2426,10 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isDifferentFromLastUrl(finalItem.uri);
+                    // A stream whose info could not be read is remembered, so it is not fetched
+                    // again.
+                    if (finalInfo == StreamInfo.empty() && isDifferentFromLastUrl(finalItem.uri))
+                        lastBadUrl = finalItem.uri;
                 }
             });
         }

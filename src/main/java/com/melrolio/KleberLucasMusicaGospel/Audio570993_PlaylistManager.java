@@ -92,6 +92,8 @@ public class Audio570993_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,9 +341,9 @@ public class Audio570993_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the source playlist and not the expanded one, and it is
-                        // called before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // This receives the expanded playlist, before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

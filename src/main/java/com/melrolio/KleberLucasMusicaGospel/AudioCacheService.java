@@ -93,8 +93,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     /**
-     * Every call increments the counter, including calls for keys that never start a download. The
-     * completion paths clamp the counter at zero so it cannot go negative.
+     * Every call increments the counter, once for each download started. The completion paths
+     * clamp the counter at zero so it cannot go negative.
      */
     private void startNotification(Notification notification) {
 
@@ -198,16 +198,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * If no map is registered for the file, a fresh empty map is installed and a load starts; the
-     * loader's LOADED broadcast calls back here with merge=true. If a map is registered, it is
-     * adopted, and with merge=true the entries of the current map are merged into it first.
+     * If no map is registered for the file, a fresh empty map is installed (with merge=true the
+     * current map is kept instead) and a load starts; the loader's LOADED broadcast calls back
+     * here with merge=true. If a map is registered, it is adopted, and with merge=true the entries
+     * of the current map are merged into it first.
      */
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap filemap = AudioCacheService.getCacheMap(filename);
         if (filemap == null) {
-            cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), fileDeleteListener);
-            // The fresh map gets only the status listener here. The delete listener was already
-            // passed to its constructor.
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), fileDeleteListener);
+            }
+            // The map gets only the status listener here. The delete listener was already passed
+            // to its constructor.
             cache.statusListener = statusListener;
             registerCacheMap(filename, cache);
             startLoader(filename);
@@ -325,9 +328,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             result = true;
         } else {
-            // The foreground notification is raised before any check, so a rejected key still
-            // increments activeDownloads.
-            startNotification(getNotificationBuilder().setContentText("").build());
             if (cache != null) {
                 if (key != null && key.length() > 0) {
                     // A new download is needed when overwrite is requested, the key is not
@@ -335,6 +335,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (overwrite || !cache.isInCache(key) || !(new File(cache.getPath(key)).exists())) {
                         String path;
                         if (NetworkState.isConnected()) {
+                            // The foreground notification is raised only for a download that
+                            // starts, so each one is matched by its completion.
+                            startNotification(getNotificationBuilder().setContentText("").build());
                             cache.setState(key, CacheItem.CacheState.QUEUED);
                             (new File(cache.getDirectory())).mkdirs();
                             path = cache.createTempPath(key);
@@ -416,12 +419,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = cache.getPath(key);
                         if (path != null && path.length() > 0) {
                             if ((new File(path)).exists()) {
+                                // The callback keeps the map, which onDestroy may clear from the
+                                // service before the deletion ends.
+                                final AudioCacheMap map = cache;
                                 (new FileDeleter(new FileDeleter.DeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean success) {
                                         if (success) {
-                                            cache.setFlag(key, false);
-                                            cache.setState(key, CacheItem.CacheState.READY);
+                                            map.setFlag(key, false);
+                                            map.setState(key, CacheItem.CacheState.READY);
                                             broadcastDeleted(key, path);
                                         } else {
                                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

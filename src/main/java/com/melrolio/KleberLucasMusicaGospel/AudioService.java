@@ -52,10 +52,9 @@ public class AudioService extends Service
     private boolean streaming;
     private String nowPlayingText = "";
     private AudioItem currentItem;
-    /** A PLAY for a list the service does not hold yet: its id, track and the intent that loads it. */
+    /** A PLAY for a list the service does not hold yet: its id and track. */
     private String pendingPlaylistId;
     private int pendingTrack = -1;
-    private PendingIntent pendingLoadIntent;
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
 
@@ -95,7 +94,6 @@ public class AudioService extends Service
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 pendingPlaylistId = playlistId;
                 pendingTrack = index;
-                pendingLoadIntent = loadIntent;
                 String title = intent.getStringExtra(EXTRA + "TITLE");
                 if (title != null) setNowPlayingText(title);
                 sendPending(loadIntent);
@@ -143,22 +141,9 @@ public class AudioService extends Service
         }
     }
 
-    /**
-     * A playlist manager is replacing a list by its expansion, and saves it next: a PLAY that waits
-     * for that list asks for it again, and the load queued behind the save brings the new list.
-     */
-    public static void onPlaylistExpanded(final Playlist source) {
-        final AudioService service = running;
-        if (service != null && source != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (source.id != null && source.id.equals(service.pendingPlaylistId) && service.pendingLoadIntent != null) {
-                        sendPending(service.pendingLoadIntent);
-                    }
-                }
-            });
-        }
+    /** A playlist manager expanded a list; a PLAY that waits for it goes on with the expansion. */
+    public static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public Playlist getPlaylist() { return playlist; }
@@ -168,7 +153,6 @@ public class AudioService extends Service
         if (playlist != null && playlist.id != null && playlist.id.equals(pendingPlaylistId)) {
             int track = pendingTrack;
             pendingPlaylistId = null;
-            pendingLoadIntent = null;
             play(track);
         }
     }

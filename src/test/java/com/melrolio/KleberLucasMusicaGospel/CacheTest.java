@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import station.StationServer;
 
@@ -67,7 +68,6 @@ public class CacheTest {
         assertEquals(file.length(), last.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
         assertEquals(file.length(), last.getLongExtra(P + "extra.TOTAL_BYTES", 0));
         assertTrue(shadowOf(host.cache).isForegroundStopped());
-        assertTrue(shadowOf(host.cache).isForegroundStopped());
 
         host.run(download(TONE));
         host.settle();
@@ -80,6 +80,8 @@ public class CacheTest {
         assertFalse(new File(host.cache.getPath(page)).exists());
         assertEquals(List.of("DOWNLOADED", "ALREADY_IN_CACHE", "ERROR"), heardActions());
         assertEquals("Download failed: text/html", heard.get(2).getStringExtra(P + "extra.FILE"));
+        // the request for a file already cached started no download, so the failed one was the last
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test
@@ -145,6 +147,26 @@ public class CacheTest {
         Intent error = heard.get(heard.size() - 1);
         assertEquals(CACHE + "ERROR", error.getAction());
         assertEquals("Unable to delete " + file.getPath(), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+        // a deletion that ends after the service is gone
+        new File(file, "blocker").delete();
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        assertTrue(host.cache.deleteItem(TONE));
+        host.cache.onDestroy();
+        queued.forEach(Runnable::run);
+        host.settle();
+        assertFalse(file.exists());
+        assertEquals("DELETED", heardActions().get(heardActions().size() - 1));
+    }
+
+    @Test
+    public void itemsSetBeforeTheFirstCacheFileAreKept() {
+        host.cache.setItemState("http://h/early.mp3", CacheItem.CacheState.QUEUED);
+        host.cache.setCurrentFile("new_cache.dat");
+        assertTrue(host.cache.hasItem("http://h/early.mp3"));
+        host.settle();
+        assertTrue(host.cache.hasItem("http://h/early.mp3"));
     }
 
     @Test

@@ -173,6 +173,28 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPlayWaitingForAListIsHandedItsExpansion() {
+        String manager = P + "Audio570981.PlaylistManager.", x = P + "PlaylistManager.extra.";
+        Audio570981_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio570981/playlist_0", "name").build());
+        Intent load = Audio570981_PlaylistManager.createLoadIntent(host.app, "not_saved_yet.json");
+        host.run(new Intent(P + "audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 4)
+                .putExtra(P + "extra.PLAYLIST_ID", "Audio570981/playlist_0")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 7, load, 0)));
+        host.settle();
+        assertNull(host.audio.getPlaylist());
+        host.run(new Intent(manager + "action.EXPAND", null, host.app, Audio570981_PlaylistManager.class)
+                .putExtra(x + "FILES_RES_ID", R.array.Audio570993_track_files)
+                .putExtra(x + "TITLES_RES_ID", R.array.Audio570993_track_titles)
+                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio570993_track_descriptions)
+                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio570993_track_types));
+        host.settle();
+        assertTrue(host.audio.isPlaying());
+        assertEquals(5, host.audio.getPlaylist().size());
+        assertEquals("Sample list track 2", host.audio.getCurrentItem().title);
+    }
+
+    @Test
     public void anUnplayableTrackReportsItsError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/live"), new IOException("no station"));
         Audio570981 a = Robolectric.buildActivity(Audio570981.class).setup().get();

@@ -96,6 +96,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anUnreadableFileIsALoadErrorForBothManagers() throws Exception {
+        Files.write(host.app.getFileStreamPath("list.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        host.run(intent("LOAD", "list.json"));
+        host.settle();
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals("ERROR_LOADING", heard.get(0).getStringExtra(X + "STATUS"));
+
+        host.run(Audio570993_PlaylistManager.createLoadIntent(host.app, "list.json"));
+        host.settle();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio570993_PlaylistManager.readStatus(host.app));
+        assertFalse(Audio570993_PlaylistManager.isLoading(host.app));
+    }
+
+    @Test
     public void expandFillsTheListAndSavesIt() {
         Audio570981_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio570981/playlist_0", "name").build());
         host.run(intent("EXPAND", "list.json")

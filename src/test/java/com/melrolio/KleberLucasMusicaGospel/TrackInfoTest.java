@@ -99,6 +99,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void closingTheScreenDropsARunningLookupWithoutADialog() throws Exception {
+        station("sample_tone_1.wav");
+        ActivityController<Audio570981> controller = Robolectric.buildActivity(Audio570981.class).setup();
+        host.settle();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pickFromRowMenu(controller.get(), 2, "Track info");
+        host.settle();
+        controller.pause().stop().destroy();
+        host.settle();
+        assertFalse(controller.get().showingTrackInfo);
+        assertNull(shadowOf(controller.get()).getDialogById(2));
+    }
+
+    @Test
     public void anAssetShowsItsTagsAndAMissingOneItsOwnText() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource tagged = DataSource.toDataSource("asset");
