@@ -101,7 +101,7 @@ public class Audio570981
 
     TrackInfoTask metadataTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
 
@@ -463,7 +463,7 @@ public class Audio570981
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is discarded.
-                    hasHtmlChanged(item.uri);
+                    isDifferentFromLastUrl(item.uri);
                 }
             });
         }
@@ -619,8 +619,8 @@ public class Audio570981
     /**
      * True for a non-null URL that differs from the last station whose status page gave no title.
      */
-    private boolean hasHtmlChanged(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1530,13 +1530,13 @@ public class Audio570981
                         Intent loadIntent = Audio570981_PlaylistManager.createLoadIntent(this, "Audio570981_playlist.json");
                         playIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent ghToPlayPreview = PendingIntent.getService(this, reqStartPreview, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, reqStartPreview, playIntent, 0);
 
-                        if (ghToPlayPreview != null) {
+                        if (playPendingIntent != null) {
                             // With a bound cache service the call is direct. Otherwise an intent
                             // starts the download with autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(playlistItem.uri, false, true, ghToPlayPreview);
+                                audioCacheService.downloadItem(playlistItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent dlIntent = new Intent(
                                         "com.melrolio.KleberLucasMusicaGospel.AudioCache.action.DOWNLOAD", null,
@@ -1544,7 +1544,7 @@ public class Audio570981
                                 );
                                 dlIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI", playlistItem.uri);
                                 dlIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.AUTOPLAY", true);
-                                dlIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.AUTOPLAY_INTENT", ghToPlayPreview);
+                                dlIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(dlIntent);
                             }
                             getEventName();
@@ -1731,7 +1731,7 @@ public class Audio570981
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A lookup that was running during the rotation counts as a dialog to restore.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1957,12 +1957,12 @@ public class Audio570981
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -2165,7 +2165,7 @@ public class Audio570981
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasHtmlChanged(item.uri)) {
+                    if (isDifferentFromLastUrl(item.uri)) {
                         pendingItem = item;
                         AsyncTaskCompletion<String, Boolean, StreamInfo> completionCode = new AsyncTaskCompletion<String, Boolean, StreamInfo>() {
                             @Override
@@ -2188,7 +2188,7 @@ public class Audio570981
                                 // remember a station whose status page gave no title, so it is not queried again
                                 if (result != null && result.status != 0
                                         && (result.getCurrentSong() == null || result.getCurrentSong().length() <= 0)) {
-                                    lastBadHtml = item.uri;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -2447,7 +2447,7 @@ public class Audio570981
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadUrl);
 
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {

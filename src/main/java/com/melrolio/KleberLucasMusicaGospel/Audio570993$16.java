@@ -3,9 +3,9 @@ package com.melrolio.KleberLucasMusicaGospel;
 final class Audio570993$16
         implements RemoteInfoTask.TrackListener {
 
-    Audio570993$16(Audio570993 this$0, AudioItem t) {
-        outer = this$0;
-        item = t;
+    Audio570993$16(Audio570993 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

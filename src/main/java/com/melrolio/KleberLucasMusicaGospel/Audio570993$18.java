@@ -3,9 +3,9 @@ package com.melrolio.KleberLucasMusicaGospel;
 final class Audio570993$18
         implements Runnable {
 
-    Audio570993$18(Audio570993 this$0, AudioItem audioitem) {
-        outer = this$0;
-        item = audioitem;
+    Audio570993$18(Audio570993 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio570993$19
         implements Runnable {
 
-    Audio570993$19(Audio570993 this$0) {
-        outer = this$0;
+    Audio570993$19(Audio570993 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -461,40 +461,40 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMode != null)
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null)
         {
-            SubMenu shuffleMenu = shuffleMode.getSubMenu();
+            SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
             if (shuffleMenu != null)
             {
                 // Exactly one radio item in each submenu is checked, and it comes from the same
                 // stored mode the buttons use.
-                int shuffleMode_checked = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem shuffleItem = shuffleMenu.findItem(shuffleMode_checked);
+                int checkedShuffleId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem shuffleItem = shuffleMenu.findItem(checkedShuffleId);
                 if (shuffleItem != null) shuffleItem.setChecked(true);
             }
         }
-        MenuItem repeatMode_menu = menu.findItem(R.id.repeat_mode);
-        if (repeatMode_menu != null)
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null)
         {
-            SubMenu repeatMenu = repeatMode_menu.getSubMenu();
+            SubMenu repeatMenu = repeatModeItem.getSubMenu();
             if (repeatMenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Any mode not handled below falls back to showing "off" as checked.
-                int repeatMode_checked = R.id.repeat_mode_off;
+                int checkedRepeatId = R.id.repeat_mode_off;
                 switch (repeatMode)
                 {
                     case ONE_TRACK:
-                        repeatMode_checked = R.id.repeat_mode_single;
+                        checkedRepeatId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatMode_checked = R.id.repeat_mode_all;
+                        checkedRepeatId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem repeatItem = repeatMenu.findItem(repeatMode_checked);
+                MenuItem repeatItem = repeatMenu.findItem(checkedRepeatId);
                 if (repeatItem != null) repeatItem.setChecked(true);
             }
         }
@@ -1986,7 +1986,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg0)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestType = -1;
                 pendingRequestTrack = -1;
@@ -2023,7 +2023,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
 
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestType = -1;
                         pendingRequestTrack = -1;
@@ -2248,9 +2248,9 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean _playing) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when this screen's playlist is the one playing.
-        final boolean playing = _playing && isPlayingCurrentPlaylist();
+        final boolean playing = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)

@@ -164,12 +164,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Skips the call while a save of the same filename is still in flight. savingFilename is
      * cleared only by a saver SAVED, CANCELLED or ERROR broadcast, or by onCreate and onDestroy.
      */
-    private void startSaver(String filename, AudioCacheMap bmap) {
+    private void startSaver(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
-            if (bmap != null) {
+            if (map != null) {
                 if (!filename.equals(savingFilename)) {
                     Intent saverIntent = new Intent(this, AudioCacheSaver.class);
-                    registerCacheMap(filename, bmap);
+                    registerCacheMap(filename, map);
                     saverIntent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.FILENAME", filename);
                     savingFilename = filename;
                     // Started as a foreground service, so on Android O and later the saver must
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean unidentified;
+            boolean identified;
             boolean usingCurrentCache;
             String key;
             String fromURI;
@@ -548,10 +548,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.melrolio.KleberLucasMusicaGospel.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    // Despite its name, this flag means the event is identified and should be
-                    // handled.
-                    unidentified = usingCurrentCache || cache.hasItem(key);
-                    if (unidentified) {
+                    identified = usingCurrentCache || cache.hasItem(key);
+                    if (identified) {
                         fromURI = key;
                         path = intent.getStringExtra("com.melrolio.KleberLucasMusicaGospel.extra.TO_PATH");
                         cache.setState(key, CacheItem.CacheState.DOWNLOADING);
@@ -563,8 +561,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.melrolio.KleberLucasMusicaGospel.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 key = intent.getStringExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    unidentified = usingCurrentCache || cache.hasItem(key);
-                    if (unidentified) {
+                    identified = usingCurrentCache || cache.hasItem(key);
+                    if (identified) {
                         fromURI = key;
                         path = intent.getStringExtra("com.melrolio.KleberLucasMusicaGospel.extra.TO_PATH");
                         // The pending check is made before the set is pruned below, so this
@@ -622,8 +620,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.melrolio.KleberLucasMusicaGospel.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 key = intent.getStringExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    unidentified = usingCurrentCache || cache.hasItem(key);
-                    if (unidentified) {
+                    identified = usingCurrentCache || cache.hasItem(key);
+                    if (identified) {
                         long num = intent.getLongExtra("com.melrolio.KleberLucasMusicaGospel.extra.PROGRESS_BYTES", 0);
                         long den = intent.getLongExtra("com.melrolio.KleberLucasMusicaGospel.extra.TOTAL_BYTES", 0);
                         path = intent.getStringExtra("com.melrolio.KleberLucasMusicaGospel.extra.TO_PATH");
@@ -654,8 +652,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.melrolio.KleberLucasMusicaGospel.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    unidentified = usingCurrentCache || cache.hasItem(key);
-                    if (unidentified) {
+                    identified = usingCurrentCache || cache.hasItem(key);
+                    if (identified) {
                         cache.setState(key, CacheItem.CacheState.CANCELLED);
                         boolean stopService = usingCurrentCache || isPending(key);
                         if (stopService) {
@@ -677,8 +675,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.melrolio.KleberLucasMusicaGospel.FileDownloader.broadcast.ERROR".equals(action)) {
                 key = intent.getStringExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    unidentified = usingCurrentCache || cache.hasItem(key);
-                    if (unidentified) {
+                    identified = usingCurrentCache || cache.hasItem(key);
+                    if (identified) {
                         cache.setState(key, CacheItem.CacheState.ERROR);
                         errorMessage = intent.getStringExtra("com.melrolio.KleberLucasMusicaGospel.extra.ERROR_MESSAGE");
                         // A downloader error text is relayed under the FILE extra. Without one, a

@@ -14,7 +14,7 @@ final class NoOpDeleteCallback implements FileDeleter.DeleteCallback {
     }
 
     @Override
-    public void onDeleted(boolean b) {
+    public void onDeleted(boolean success) {
 
     }
 }

@@ -70,7 +70,7 @@ public class TrackInfoTest {
         pickFromRowMenu(a, 2, "Track info");
         host.settle();
         assertTrue(a.trackInfoShoutcast.startsWith("Online"));
-        assertEquals("http://localhost:8765/live", a.lastBadHtml);
+        assertEquals("http://localhost:8765/live", a.lastBadUrl);
 
         pickFromRowMenu(a, 2, "Track info");
         host.settle();
