@@ -635,7 +635,7 @@ public class Audio570981
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.melrolio.KleberLucasMusicaGospel"));
                         // Code 50 must match the check in onActivityResult.
                         startActivityForResult(intent, 50);

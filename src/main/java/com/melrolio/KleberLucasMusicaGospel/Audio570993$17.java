@@ -10,8 +10,9 @@ final class Audio570993$17
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed before dialog 2 opens, so both are never shown together.
-        outer.removeDialog(3);
+        // The progress dialog is dismissed before the info dialog opens, so both are never shown
+        // together.
+        outer.removeDialog(Audio570993.GETTING_TRACK_INFO_DIALOG_ID);
         outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,7 +29,7 @@ final class Audio570993$17
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.pendingTrackItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio570993.TRACK_INFO_DIALOG_ID);
     }
 
     private final Audio570993 outer;

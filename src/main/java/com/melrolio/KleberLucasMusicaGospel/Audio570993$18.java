@@ -12,7 +12,7 @@ final class Audio570993$18
     public final void run() {
         // This is the fallback when no lookup result arrives: it shows only the item's own title
         // and description.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio570993.GETTING_TRACK_INFO_DIALOG_ID);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio570993$18
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio570993.TRACK_INFO_DIALOG_ID);
     }
 
     private final Audio570993 outer;

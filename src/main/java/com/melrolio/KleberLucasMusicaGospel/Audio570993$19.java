@@ -11,9 +11,8 @@ final class Audio570993$19
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio570993.GETTING_TRACK_INFO_DIALOG_ID);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio570993 outer;

@@ -1,5 +1,6 @@
 package com.melrolio.KleberLucasMusicaGospel;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -77,9 +78,9 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own root id. onToolbarSwatchReady looks that root up
-            // by R.id.music_controls.
-            controlsStub.setInflatedId(-1);
+            // View.NO_ID keeps the inflated layout's own root id. onToolbarSwatchReady looks that
+            // root up by R.id.music_controls.
+            controlsStub.setInflatedId(View.NO_ID);
             // Once inflated, the stub is gone from the layout. If inflation yields nothing, the
             // placeholder is hidden so it takes no space.
             if (controlsStub.inflate() == null) controlsStub.setVisibility(View.GONE);
@@ -1892,7 +1893,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Repeat and shuffle modes live in this shared file, apart from the activity's private
         // preferences used for the list position.
-        return getSharedPreferences("com.melrolio.KleberLucasMusicaGospel.AudioActivity", 0);
+        return getSharedPreferences("com.melrolio.KleberLucasMusicaGospel.AudioActivity", MODE_PRIVATE);
     }
 
     private void saveListPosition()
@@ -1902,8 +1903,8 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         if (playlistLayoutManager != null)
         {
             listIndex = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no row fully visible) is stored as 0.
-            if (listIndex == -1) listIndex = 0;
+            // No row fully visible (NO_POSITION) is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
@@ -2000,10 +2001,10 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         pendingRequestTrack = trackIndex;
         // A pending request code doubles as the permission request code, so
         // onRequestPermissionsResult can tell ringtone, notification and alarm apart.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2011,7 +2012,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                         switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio570993.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                ActivityCompat.requestPermissions(Audio570993.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestType);
                                 break;
                             default:
@@ -2030,7 +2031,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestType);
             }
         }
@@ -2339,7 +2340,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23 there is no separate grant for writing settings.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return true;
         }
@@ -2557,8 +2558,8 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
 
     private final static int WRITE_SETTINGS_REQUEST = 50;
 
-    private final static int TRACK_INFO_DIALOG_ID = 2;
-    private final static int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    final static int TRACK_INFO_DIALOG_ID = 2;
+    final static int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
