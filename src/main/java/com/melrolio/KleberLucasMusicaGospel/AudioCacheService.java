@@ -1187,7 +1187,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.getStringExtra("com.melrolio.KleberLucasMusicaGospel.extra.FROM_URI"),
                         intent.getBooleanExtra("com.melrolio.KleberLucasMusicaGospel.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.melrolio.KleberLucasMusicaGospel.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.melrolio.KleberLucasMusicaGospel.extra.AUTOPLAY_INTENT")
+                        intent.getParcelableExtra("com.melrolio.KleberLucasMusicaGospel.extra.AUTOPLAY_INTENT")
                 );
 
             } else if (action.equals("com.melrolio.KleberLucasMusicaGospel.AudioCache.action.DELETE")) {

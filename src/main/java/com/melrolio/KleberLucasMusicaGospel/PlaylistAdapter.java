@@ -40,7 +40,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         notifyDataSetChanged();
     }
 
-    public Object getItem(int position) { return playlist != null ? playlist.getItem(position) : null; }
+    public AudioItem getItem(int position) { return playlist != null ? playlist.getItem(position) : null; }
 
     @Override
     public int getItemCount() { return playlist != null ? playlist.size() : 0; }

@@ -75,8 +75,8 @@ public class ScreensTest {
         assertEquals("Audio", a.getTitle().toString());
         assertEquals(3, rows(a));
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
-        assertEquals("Sample live stream", ((AudioItem) adapter.getItem(2)).title);
-        assertTrue(((AudioItem) adapter.getItem(2)).type.isLiveStream());
+        assertEquals("Sample live stream", adapter.getItem(2).title);
+        assertTrue(adapter.getItem(2).type.isLiveStream());
         assertEquals("No track", text(a, R.id.track_title));
         assertFalse(host.actionsRunBy(Audio570981_PlaylistManager.class).contains(
                 "com.melrolio.KleberLucasMusicaGospel.Audio570981.PlaylistManager.action.EXPAND"));

@@ -42,7 +42,7 @@ public class StartScreen {
             System.out.println("Screen: " + activity.getTitle());
             RecyclerView rows = activity.findViewById(R.id.recycler);
             for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
-                AudioItem item = (AudioItem) ((PlaylistAdapter) rows.getAdapter()).getItem(i);
+                AudioItem item = ((PlaylistAdapter) rows.getAdapter()).getItem(i);
                 System.out.println("  row " + i + ": " + item.title + " - " + item.description);
             }
             System.out.println("Player: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
