@@ -1867,10 +1867,7 @@ public class Audio570981
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2242,17 +2239,16 @@ public class Audio570981
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            final TrackInfo newResult = result;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     removeDialog(3);
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
-                                    if (newResult != null) {
-                                        trackInfoArtist = newResult.artist;
+                                    if (result != null) {
+                                        trackInfoArtist = result.artist;
                                         trackInfoTitle =
-                                                newResult.title != null && newResult.title.length() > 0 ? newResult.title :
+                                                result.title != null && result.title.length() > 0 ? result.title :
                                                 item.title;
                                     } else {
                                         trackInfoArtist = "";
@@ -2970,8 +2966,6 @@ public class Audio570981
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
             }
 
             return sync;

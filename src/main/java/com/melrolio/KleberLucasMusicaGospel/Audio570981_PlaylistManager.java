@@ -256,16 +256,14 @@ public class Audio570981_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         // -- broadcast the event using the local broadcast manager
 
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(Actions.PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent i = new Intent();
+                        i.setAction(Actions.PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
-                            i.putExtra(Constants.FILENAME, fileName);
-                            i.putExtra(Constants.PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        currentPlaylist = playlist;
+                        i.putExtra(Constants.FILENAME, fileName);
+                        i.putExtra(Constants.PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         Intent i = new Intent();
                         i.setAction(Actions.PLAYLIST_NOT_LOADED);
@@ -303,7 +301,7 @@ public class Audio570981_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
-                    } else if (rawPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
 
                         if (resources != null) {
@@ -330,15 +328,13 @@ public class Audio570981_PlaylistManager extends IntentService {
                         // The audio service receives the expanded playlist, as currentPlaylist
                         // and the broadcast carry it.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(Actions.PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent i = new Intent();
+                        i.setAction(Actions.PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
-                            i.putExtra(Constants.PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        currentPlaylist = playlist;
+                        i.putExtra(Constants.PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
 
                         if (save) {
                             savePlaylist(playlist, fileName);

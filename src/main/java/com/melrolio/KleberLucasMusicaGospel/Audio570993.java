@@ -149,13 +149,13 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio570993/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio570993_track_files, R.array.Audio570993_track_titles,
+                builder.fromResources(this, R.array.Audio570993_track_files, R.array.Audio570993_track_titles,
                         R.array.Audio570993_track_descriptions, R.array.Audio570993_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         }
@@ -433,11 +433,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -722,14 +718,6 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = item;
-
-                        TrackInfoTask.StreamInfoCallback callback = new TrackInfoTask.StreamInfoCallback() {
-                            @Override
-                            public void execute(StreamInfo info)
-                            {
-                                activity.showTrackInfo(item, info);
-                            }
-                        };
 
                         if (item.isAsset())
                         {
@@ -1787,12 +1775,10 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyThemeColors(int iconColor) {
-        Context context = this;
-
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(context, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int titleIconColor = ThemeUtils.getThemeTextColor(context, toolbarTheme);
+                int titleIconColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
                 iconColor = ThemeUtils.getIconColor(titleIconColor);
                 accentColor = iconColor;
             }
@@ -1803,9 +1789,9 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         // The secondary color falls back to the accent color when the toolbar theme gives no text
         // color.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(context, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int titleIconColor = ThemeUtils.getThemeTextColor(context, toolbarTheme);
+            int titleIconColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
             secondaryColor = ThemeUtils.getSecondaryColor(titleIconColor, accentColor);
         }
 
@@ -2390,10 +2376,7 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    void showTrackInfo(AudioItem item, StreamInfo info) {
-        final AudioItem finalItem = item;
-        final StreamInfo finalInfo = info;
-
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The fields are cleared before the post, so a second request can start while this result
         // is still queued.
         trackInfoTask = null;
@@ -2405,32 +2388,32 @@ public class Audio570993 extends AndromoActivity implements View.OnClickListener
                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     // An identity comparison: anything but the shared empty instance counts as
                     // real stream info.
-                    if (finalInfo != null && finalInfo != StreamInfo.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream's current song is appended under the item title, separated by
                         // a blank line.
-                        trackInfoTitle = (finalInfo.getCurrentSong() != null && finalInfo.getCurrentSong().length() > 0) ? (finalItem.title + lineSeparator + lineSeparator + finalInfo.getCurrentSong()) : finalItem.title;
-                        String status = ((finalInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        trackInfoTitle = (info.getCurrentSong() != null && info.getCurrentSong().length() > 0) ? (item.title + lineSeparator + lineSeparator + info.getCurrentSong()) : item.title;
+                        String status = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         trackInfoShoutcast = status + lineSeparator +
-                                getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + lineSeparator +
-                                getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + lineSeparator +
-                                getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + lineSeparator +
-                                getString(R.string.metadata_bitrate, finalInfo.bitrate);
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
+                                getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        trackInfoTitle = finalItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = finalItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
                     // A stream whose info could not be read is remembered, so it is not fetched
                     // again.
-                    if (finalInfo == StreamInfo.empty() && isDifferentFromLastUrl(finalItem.uri))
-                        lastBadUrl = finalItem.uri;
+                    if (info == StreamInfo.empty() && isDifferentFromLastUrl(item.uri))
+                        lastBadUrl = item.uri;
                 }
             });
         }

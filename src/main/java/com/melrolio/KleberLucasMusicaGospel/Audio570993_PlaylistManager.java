@@ -270,15 +270,13 @@ public class Audio570993_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         Intent i = new Intent();
                         i.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -344,16 +342,14 @@ public class Audio570993_PlaylistManager extends IntentService {
                         // This receives the expanded playlist, before currentPlaylist is
                         // replaced.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist must be replaced before any save below, because
-                            // ACTION_SAVE and other readers all take the playlist from this field.
-                            currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist must be replaced before any save below, because
+                        // ACTION_SAVE and other readers all take the playlist from this field.
+                        currentPlaylist = playlist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(i);
                         // The save changes the status from EXPANDED to SAVING, and then to SAVED
                         // or ERROR_SAVING, so readers see the result of the save last.
                         if (saveAfterExpanding) savePlaylist(playlist, filename);

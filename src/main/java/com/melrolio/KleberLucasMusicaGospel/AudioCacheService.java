@@ -735,17 +735,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // becomes the current cache under currentFilename.
                                 AudioCacheMap filemap = AudioCacheService.getCacheMap(filename);
                                 if (filemap != null) {
-                                    if (filemap != null) {
-                                        filemap.deleteListener = fileDeleteListener;
-                                        filemap.statusListener = statusListener;
-                                        if (filemap != cache) {
-                                            if (cache != null) {
-                                                filemap.mergeFrom(cache);
-                                            }
+                                    filemap.deleteListener = fileDeleteListener;
+                                    filemap.statusListener = statusListener;
+                                    if (filemap != cache) {
+                                        if (cache != null) {
+                                            filemap.mergeFrom(cache);
                                         }
-                                        cache = filemap;
-                                        registerCacheMap(currentFilename, cache);
                                     }
+                                    cache = filemap;
+                                    registerCacheMap(currentFilename, cache);
                                     // The source file is deleted with a callback that ignores the
                                     // result. It is also marked not-found and unregistered, so it
                                     // is never merged twice.
