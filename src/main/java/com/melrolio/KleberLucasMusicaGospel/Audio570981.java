@@ -2478,9 +2478,8 @@ public class Audio570981
             intent.putExtra("com.melrolio.KleberLucasMusicaGospel.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            bindService(new Intent("com.melrolio.KleberLucasMusicaGospel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        // Bound on every start, as onStop always releases it.
+        bindService(new Intent("com.melrolio.KleberLucasMusicaGospel.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrolio.KleberLucasMusicaGospel.broadcast.STATE_CHANGED");
